@@ -27,8 +27,7 @@ public class DefaultMutationProvider implements MutationProvider {
 
 	/**
 	 * Order matters: fill the root, attach static types, then disable each MutationOperator whose
-	 * option "-XMutator:-<name>" is absent. An operator stays enabled only when that option is
-	 * set.
+	 * option "-XMutator:-<name>" is set. Every other operator stays enabled.
 	 */
 	public DefaultMutationProvider(Symtab tab, Options options, Map<String, String> args) {
 		// Default binary and unary operators
@@ -66,7 +65,7 @@ public class DefaultMutationProvider implements MutationProvider {
 		
 		// turn off operators
 		for (MutationOperator op : MutationOperator.values())
-			if (options.get("-XMutator:-" + op.name()) == null)
+			if (options.get("-XMutator:-" + op.name()) != null)
 				pathTree.enableOperator(flatnameRoot, op, false);
 	}
 
