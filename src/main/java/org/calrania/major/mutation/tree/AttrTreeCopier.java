@@ -7,7 +7,9 @@ import com.sun.tools.javac.tree.JCTree.JCBreak;
 import com.sun.tools.javac.tree.JCTree.JCClassDecl;
 import com.sun.tools.javac.tree.JCTree.JCContinue;
 import com.sun.tools.javac.tree.JCTree.JCFieldAccess;
+import com.sun.tools.javac.tree.JCTree.JCFunctionalExpression;
 import com.sun.tools.javac.tree.JCTree.JCIdent;
+import com.sun.tools.javac.tree.JCTree.JCLambda;
 import com.sun.tools.javac.tree.JCTree.JCMemberReference;
 import com.sun.tools.javac.tree.JCTree.JCMethodDecl;
 import com.sun.tools.javac.tree.JCTree.JCMethodInvocation;
@@ -62,6 +64,8 @@ public class AttrTreeCopier<P> extends TreeCopier<P> {
 	private void copyAttribution(JCTree tree, JCTree copy) {
 		if (tree instanceof JCPolyExpression)
 			((JCPolyExpression)copy).polyKind = ((JCPolyExpression)tree).polyKind;
+		if (tree instanceof JCFunctionalExpression)
+			((JCFunctionalExpression)copy).targets = ((JCFunctionalExpression)tree).targets;
 		switch (tree.getTag()) {
 		case IDENT:
 			((JCIdent)copy).sym = ((JCIdent)tree).sym;
@@ -78,9 +82,17 @@ public class AttrTreeCopier<P> extends TreeCopier<P> {
 		case CLASSDEF:
 			((JCClassDecl)copy).sym = ((JCClassDecl)tree).sym;
 			break;
+		case LAMBDA:
+			((JCLambda)copy).canCompleteNormally = ((JCLambda)tree).canCompleteNormally;
+			break;
 		case REFERENCE:
-			((JCMemberReference)copy).sym = ((JCMemberReference)tree).sym;
-			((JCMemberReference)copy).varargsElement = ((JCMemberReference)tree).varargsElement;
+			JCMemberReference ref = (JCMemberReference)tree;
+			((JCMemberReference)copy).sym = ref.sym;
+			((JCMemberReference)copy).varargsElement = ref.varargsElement;
+			((JCMemberReference)copy).kind = ref.kind;
+			((JCMemberReference)copy).refPolyKind = ref.refPolyKind;
+			((JCMemberReference)copy).ownerAccessible = ref.ownerAccessible;
+			((JCMemberReference)copy).overloadKind = ref.overloadKind;
 			break;
 		case APPLY:
 			((JCMethodInvocation)copy).varargsElement = ((JCMethodInvocation)tree).varargsElement;
