@@ -34,6 +34,14 @@ import javax.tools.SimpleJavaFileObject;
  * stubs/Java8Platform.java makes, and loads the class files it writes.
  */
 public class Javac8 {
+  /** The class holding the mutant id and the coverage call, as the mutation compiler has it. */
+  public static final String CONFIG =
+      "class Config {\n"
+      + "  static int ID;\n"
+      + "  static int covered;\n"
+      + "  static boolean COVER(int from, int to) { covered += to - from; return false; }\n"
+      + "}\n";
+
   public final JavacTaskImpl task;
   public final Context context;
   private final Path out;
