@@ -22,6 +22,8 @@ public class TreeMutationProvider implements MutationProvider {
 	/* ---------- Nested Classes ---------- */
 	public static class TreeNode {
 		private final String name;
+		/** The node names from below the root down to this node, joined with '.'. */
+		private String fullname = "";
 		private final Map<String, TreeNode> children = new TreeMap<>();
 		private final Map<MutationOperatorType, Map<String, Set<String>>> operators = new EnumMap<>(MutationOperatorType.class);
 		private final Map<MutationOperator, Boolean> enabled = new EnumMap<>(MutationOperator.class);
@@ -87,7 +89,19 @@ public class TreeMutationProvider implements MutationProvider {
 	 * false where a name does not resolve.
 	 */
 	public boolean attributeNode(TreeNode node, Symtab tab) {
-		return attributeNode(node, "", tab);
+		if (node == root) {
+			node.sym = tab.rootPackage;
+		} else {
+			Name name = tab.rootPackage.name.table.fromString(node.fullname);
+			Symbol sym = tab.classes.get(name);
+			node.sym = (sym != null) ? sym : tab.packages.get(name);
+			if (node.sym == null)
+				return false;
+		}
+		boolean resolved = true;
+		for (TreeNode child : node.children.values())
+			resolved &= attributeNode(child, tab);
+		return resolved;
 	}
 
 	public String toString() {
@@ -114,27 +128,12 @@ public class TreeMutationProvider implements MutationProvider {
 	/** The node of flatname, made along with the nodes before it where they are missing. */
 	private TreeNode getNode(List<String> flatname) {
 		TreeNode node = root;
-		for (String part : flatname)
+		for (String part : flatname) {
+			TreeNode parent = node;
 			node = node.children.computeIfAbsent(part, TreeNode::new);
+			node.fullname = (parent == root) ? part : parent.fullname + "." + part;
+		}
 		return node;
-	}
-
-	private boolean attributeNode(TreeNode node, String fullname, Symtab tab) {
-		if (node == root) {
-			node.sym = tab.rootPackage;
-		} else {
-			Name name = tab.rootPackage.name.table.fromString(fullname);
-			Symbol sym = tab.classes.get(name);
-			node.sym = (sym != null) ? sym : tab.packages.get(name);
-			if (node.sym == null)
-				return false;
-		}
-		boolean resolved = true;
-		for (TreeNode child : node.children.values()) {
-			String childName = (node == root) ? child.name : fullname + "." + child.name;
-			resolved &= attributeNode(child, childName, tab);
-		}
-		return resolved;
 	}
 
 	private void append(StringBuilder sb, TreeNode node, String indent) {
