@@ -11,6 +11,7 @@ import com.sun.tools.javac.tree.JCTree.JCClassDecl;
 import com.sun.tools.javac.tree.JCTree.JCCompilationUnit;
 import com.sun.tools.javac.tree.JCTree.JCMethodDecl;
 import com.sun.tools.javac.tree.JCTree.JCVariableDecl;
+import com.sun.tools.javac.tree.TreeInfo;
 import com.sun.tools.javac.util.Context;
 import com.sun.tools.javac.util.Log;
 
@@ -86,18 +87,17 @@ public class Javac8 {
   }
 
   public JCMethodDecl method(String className, String name) {
-    for (JCTree def : classDecl(className).defs) {
-      if (def instanceof JCMethodDecl && ((JCMethodDecl) def).name.contentEquals(name)) {
-        return (JCMethodDecl) def;
-      }
-    }
-    throw new IllegalArgumentException(name);
+    return member(className, name, JCMethodDecl.class);
   }
 
   public JCVariableDecl field(String className, String name) {
+    return member(className, name, JCVariableDecl.class);
+  }
+
+  private <T extends JCTree> T member(String className, String name, Class<T> kind) {
     for (JCTree def : classDecl(className).defs) {
-      if (def instanceof JCVariableDecl && ((JCVariableDecl) def).name.contentEquals(name)) {
-        return (JCVariableDecl) def;
+      if (kind.isInstance(def) && TreeInfo.symbolFor(def).name.contentEquals(name)) {
+        return kind.cast(def);
       }
     }
     throw new IllegalArgumentException(name);
