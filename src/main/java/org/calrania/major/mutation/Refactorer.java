@@ -487,7 +487,7 @@ public class Refactorer {
         com.sun.tools.javac.util.List<JCExpression> args = inv.args;
         // These are the declared parameter types; with varargs the last one is the array type.
         com.sun.tools.javac.util.List<Type> argtypes = ((MethodType) inv.meth.type).argtypes;
-        // Non-null only when the call passes loose variable arguments.
+        // Non-null for a call in varargs form, even one with no loose variable arguments.
         Type vararg = inv.varargsElement;
         splitArgVarRefactorAux(defList, orig, args, argtypes, vararg);
         break;
@@ -535,7 +535,8 @@ public class Refactorer {
       argDecls = argDecls.append(newVarDecl(orig.sym.owner, name, typeTree, null, pos));
     }
     if (vararg != null) {
-      int pos = args.get(nonVarArgs).pos;
+      // With no loose arguments the vararg field is an empty array, placed at the initializer.
+      int pos = nonVarArgs < args.size() ? args.get(nonVarArgs).pos : origInit.pos;
       Type.ArrayType arrayType = (Type.ArrayType) argtypes.last();
       // Note: If this cast fails, then use a typemirror utility on "arrayType.toString()"
       // To extract a declared array, the tree, instead of a type

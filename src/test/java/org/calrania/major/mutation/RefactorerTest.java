@@ -118,8 +118,10 @@ public class RefactorerTest {
       + " {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, {16}};\n"
       + "  static String joined = join(\"-\", \"a\", \"b\", \"c\", \"d\", \"e\", \"f\", \"g\", \"h\", \"i\", \"j\");\n"
       + "  static Sums sums = new Sums(sum(1, 2, 3, 4, 5), sum(6, 7, 8, 9, 10, 11));\n"
+      + "  static int tagged = count(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});\n"
       + "  static String join(String sep, String... parts) { return String.join(sep, parts); }\n"
       + "  static int sum(int... v) { int s = 0; for (int i : v) s += i; return s; }\n"
+      + "  static int count(int[] xs, String... tags) { return xs.length + tags.length; }\n"
       + "}\n"
       + "class Sums {\n"
       + "  final int a, b;\n"
@@ -141,6 +143,8 @@ public class RefactorerTest {
         Arrays.deepToString((int[][]) Javac8.get(statics, "parts")));
     assertEquals("a-b-c-d-e-f-g-h-i-j", Javac8.get(statics, "joined"));
     assertEquals("15/51", Javac8.get(statics, "sums").toString());
+    // A varargs call with no loose arguments gets an empty vararg field.
+    assertEquals(10, Javac8.get(statics, "tagged"));
 
     assertFalse(hasMethod(statics, "$small$init"));
     assertTrue(hasMethod(statics, "$big$init"));
