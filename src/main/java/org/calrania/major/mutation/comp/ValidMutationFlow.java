@@ -98,7 +98,7 @@ public class ValidMutationFlow extends Flow {
 
   /**
    * Returns a bitmask of FLOW_VIOLATION and UNREACHABLE_STMT. The caller's Flow entry is cleared
-   * for the duration of the check and then set back.
+   * for the duration of the check and then set back, even when the analysis throws.
    */
   public static int checkFlowViolations(
       Context context, Env<AttrContext> env, TreeMaker make, int mutNumber) {
@@ -122,8 +122,6 @@ public class ValidMutationFlow extends Flow {
     try {
       flow.analyzeTree(env, make);
 
-      // FlowLog's error list is static, so it is cleared after reading to keep this mutant's
-      // errors out of the next check.
       if (FlowLog.errors()) {
         // True for any error other than one unreachable-statement entry.
         if (FlowLog.flowViolation()) {
@@ -133,8 +131,6 @@ public class ValidMutationFlow extends Flow {
         if (FlowLog.unreachable()) {
           problems |= UNREACHABLE_STMT;
         }
-
-        FlowLog.clearErrors();
       }
     } catch (FlowViolationException |
              AssertionError e
@@ -148,10 +144,14 @@ public class ValidMutationFlow extends Flow {
       );
 
       problems |= FLOW_VIOLATION;
-    }
+    } finally {
+      // FlowLog's error list is static, so it is cleared on every path, an exception included, to
+      // keep this mutant's errors out of the next check.
+      FlowLog.clearErrors();
 
-    // Restore the flow key
-    context.put(Flow.flowKey, oldFlow);
+      // Restore the flow key
+      context.put(Flow.flowKey, oldFlow);
+    }
 
     /*
      * The flow object retains its own tracked vars, so we should make
