@@ -409,8 +409,9 @@ public class Refactorer {
     JCExpression lhs = make.Ident(orig.sym).setPos(origInit.pos);
     JCExpression rhs = origInit;
     // A brace initializer such as {1, 2} is legal only in a declaration; as an assignment it needs
-    // an explicit new T[] form, so the element type comes from the declared array type.
-    if (origInit.getKind() == Tree.Kind.NEW_ARRAY) {
+    // an explicit new T[] form, so the element type comes from the declared array type. An
+    // explicit new T[] keeps its own element type, and its declared type needn't be an array.
+    if (origInit.getKind() == Tree.Kind.NEW_ARRAY && ((JCNewArray) origInit).elemtype == null) {
       ((JCNewArray) origInit).elemtype = ((JCArrayTypeTree)orig.vartype).elemtype;
     }
     JCAssign init = (JCAssign) make.Assign(lhs, rhs).setType(lhs.type).setPos(origInit.pos);
