@@ -201,7 +201,12 @@ public final class TreeUtils {
 			return getLastNonEmptyStatements(((JCSwitch)tree).cases.last());
 		case CASE:
 			// get the last non-empty statement in the case block
-			return getLastNonEmptyStatements(((JCCase)tree).getStatements().last());
+			List<JCStatement> caseStmts = ((JCCase)tree).getStatements();
+			for (int i = caseStmts.size() - 1; i >= 0; i--) {
+				if (!isEmpty(caseStmts.get(i)))
+					return getLastNonEmptyStatements(caseStmts.get(i));
+			}
+			return List.nil();
 		case IF:
 			return getLastNonEmptyStatements(((JCIf)tree).thenpart)
 					.appendList(getLastNonEmptyStatements(((JCIf)tree).elsepart));
