@@ -1,5 +1,6 @@
 package org.calrania.major.mutation.comp;
 
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.Lint;
 import com.sun.tools.javac.code.Symbol;
 import com.sun.tools.javac.code.Symtab;
@@ -333,14 +334,13 @@ public class ValidMutationFlow extends Flow {
   private Symtab tab;
 
   /**
-   * Gives the variable a zero or null initializer matching its type. 8 is the static modifier bit
-   * and 0x10 is the final bit.
+   * Gives the variable a zero or null initializer matching its type.
    */
   private void addDefaultInit(JCTree.JCVariableDecl param) {
     // Non-static variables lose their final flag
-    if ((param.mods.flags & 8L) == 0L) {
-      param.sym.flags_field &= ~0x10L;
-      param.mods.flags &= ~0x10L;
+    if ((param.mods.flags & Flags.STATIC) == 0L) {
+      param.sym.flags_field &= ~Flags.FINAL;
+      param.mods.flags &= ~Flags.FINAL;
     }
     switch (param.type.getTag()) {
       case BOOLEAN:
