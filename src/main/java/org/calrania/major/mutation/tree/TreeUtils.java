@@ -288,7 +288,6 @@ public final class TreeUtils {
 					}
 				}
 			}
-			;
 			new PathFinder().scan(unit);
 		} catch (PathResult result) {
 			return result.path;
@@ -297,8 +296,7 @@ public final class TreeUtils {
 	}
 
 	private static Type constFold(Object cf, Method foldMeth, int opcode, List<Type> types){
-		Object tp = ReflectionProvider.invoke(cf, foldMeth, opcode, types);
-		return (Type)tp;
+		return (Type)ReflectionProvider.invoke(cf, foldMeth, opcode, types);
 	}
 
 	/**
