@@ -407,14 +407,13 @@ public class Refactorer {
 
     // generate assignment
     JCExpression lhs = make.Ident(orig.sym).setPos(origInit.pos);
-    JCExpression rhs = origInit;
     // A brace initializer such as {1, 2} is legal only in a declaration; as an assignment it needs
     // an explicit new T[] form, so the element type comes from the declared array type. An
     // explicit new T[] keeps its own element type, and its declared type needn't be an array.
     if (origInit.getKind() == Tree.Kind.NEW_ARRAY && ((JCNewArray) origInit).elemtype == null) {
       ((JCNewArray) origInit).elemtype = ((JCArrayTypeTree)orig.vartype).elemtype;
     }
-    JCAssign init = (JCAssign) make.Assign(lhs, rhs).setType(lhs.type).setPos(origInit.pos);
+    JCAssign init = (JCAssign) make.Assign(lhs, origInit).setType(lhs.type).setPos(origInit.pos);
     JCExpressionStatement initStmt = (JCExpressionStatement) make.Exec(init).setPos(init.pos);
 
     // add assignment method
@@ -592,7 +591,7 @@ public class Refactorer {
     for (int i = nonVarArgs - 1; i >= 0; i--) {
       JCVariableDecl varDecl = argDecls.get(i);
       int pos = args.get(i).pos;
-      JCExpression ident = make.Ident(argDecls.get(i).sym).setType(varDecl.type).setPos(pos);
+      JCExpression ident = make.Ident(varDecl.sym).setType(varDecl.type).setPos(pos);
       newArgs = newArgs.prepend(ident);
     }
     // The original call now reads the stored fields; the arguments are still evaluated left to
